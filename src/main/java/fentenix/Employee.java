@@ -1,0 +1,4 @@
+package fentenix;
+
+public class Employee {
+}
