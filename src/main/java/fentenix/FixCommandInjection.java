@@ -20,8 +20,8 @@ public class FixCommandInjection implements JavaVulnFixer {
                     if (mc.getScope().isPresent()) {
                         String scopeStr = mc.getScope().get().toString();
                         // The match is on the scope text: a Runtime held in a variable is not
-                        // rewritten. Only single-argument exec calls qualify.
-                        if (scopeStr.equals("Runtime.getRuntime()")) {
+                        // rewritten. Only single-argument exec calls qualify; a literal command is kept.
+                        if (scopeStr.equals("Runtime.getRuntime()") && !mc.getArgument(0).isStringLiteralExpr()) {
                             System.out.println("[CMDI] Detected unsafe exec call, rewriting...");
                             // Replace with dummy safe command
                             mc.setArgument(0, new StringLiteralExpr("echo 'Blocked unsafe command'"));

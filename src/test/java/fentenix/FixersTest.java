@@ -53,8 +53,9 @@ class FixersTest {
     }
 
     @Test
-    void execOnRuntimeVariableAndXssCallOperandAreLeftAlone() {
+    void execOnRuntimeVariableOrLiteralAndXssCallOperandAreLeftAlone() {
         assertTrue(fix(new FixCommandInjection(), "return rt.exec(cmd);").contains("rt.exec(cmd)"));
+        assertTrue(fix(new FixCommandInjection(), "return Runtime.getRuntime().exec(\"ls\");").contains("exec(\"ls\")"));
         assertTrue(fix(new XSSFixer(), "return ResponseEntity.ok(\"Hi \" + u.name());").contains("\"Hi \" + u.name()"));
     }
 }
