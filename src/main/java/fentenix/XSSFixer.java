@@ -13,7 +13,7 @@ public class XSSFixer implements JavaVulnFixer {
 
     @Override
     public CompilationUnit apply(CompilationUnit cu) {
-        // Step 1: Apply targeted fix on ResponseEntity.ok(...) pattern using ModifierVisitor
+        // Apply targeted fix on ResponseEntity.ok(...) pattern using ModifierVisitor
         cu.accept(new ModifierVisitor<Void>() {
             @Override
             public ReturnStmt visit(ReturnStmt rs, Void arg) {
@@ -60,7 +60,7 @@ public class XSSFixer implements JavaVulnFixer {
             }
         }, null);
 
-        // Step 2: Add import for HtmlUtils if needed
+        // Add import for HtmlUtils if needed
         boolean hasImport = cu.getImports().stream()
                 .anyMatch(id -> id.getNameAsString().equals("org.springframework.web.util.HtmlUtils"));
 
